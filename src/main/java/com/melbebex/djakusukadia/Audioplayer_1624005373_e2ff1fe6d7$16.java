@@ -1,0 +1,26 @@
+package com.melbebex.djakusukadia;
+
+/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7$16 implements TrackInfoFetcher.Listener {
+    final Audioplayer_1624005373_e2ff1fe6d7 activity;
+    final AudioItem audioItem;
+
+    /*package*/ Audioplayer_1624005373_e2ff1fe6d7$16(Audioplayer_1624005373_e2ff1fe6d7 activity, AudioItem audioItem) {
+        super();
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo info) {
+        activity.handleTrackInfo( audioItem, info );
+    }
+
+    @Override
+    public final void onErrorCode(String errorDescription, int errorCode) {
+        // Only codes -3 and -1 store the description in trackInfoError. All other codes are
+        // ignored.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            activity.trackInfoError = errorDescription;
+        }
+    }
+}

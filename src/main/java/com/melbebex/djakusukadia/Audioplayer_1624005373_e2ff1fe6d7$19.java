@@ -1,0 +1,20 @@
+package com.melbebex.djakusukadia;
+
+import android.widget.Toast;
+
+/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7$19 implements Runnable {
+    final Audioplayer_1624005373_e2ff1fe6d7 activity;
+
+    /*package*/ Audioplayer_1624005373_e2ff1fe6d7$19(Audioplayer_1624005373_e2ff1fe6d7 activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Only closes dialog 3 and shows a toast. The info fields and trackInfoReady stay
+        // unchanged.
+        activity.removeDialog( 3 );
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.melbebex.djakusukadia;
+
+final class Audioplayer_1624005884_de1529bab5$16 implements TrackPhotoLoader.Listener {
+	final Audioplayer_1624005884_de1529bab5 this$0;
+	final AudioItem aVal$item;
+
+	Audioplayer_1624005884_de1529bab5$16(final Audioplayer_1624005884_de1529bab5 this$0,
+			final AudioItem aVal$item) {
+		this.this$0 = this$0;
+		this.aVal$item = aVal$item;
+	}
+	@Override
+	public final void onPhotoLoaded(final TrackPhotoItem currentTrackPhotoItem) {
+		Audioplayer_1624005884_de1529bab5.access$3300(this.this$0,
+				this.aVal$item, currentTrackPhotoItem);
+	}
+	@Override
+	public final void onError(final String s, final int n) {
+		// Only error codes -3 and -1 record the message. Other codes are ignored.
+		if (n == -3 || n == -1) {
+			this.this$0.lastPhotoError = s;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.melbebex.djakusukadia;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference
+{
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    /**
+     * Lets long preference titles wrap instead of being cut to one line. A layout without
+     * android.R.id.title keeps the default.
+     */
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder)
+    {
+        super.onBindViewHolder(holder);
+        TextView TextView = (TextView)holder.findViewById(android.R.id.title);
+        if (TextView != null) TextView.setSingleLine(false);
+    }
+}
