@@ -86,13 +86,13 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();
 
-            loader.readHeader(this, playlistFilename);
+            loader.read(this, playlistFilename);
             if (loader.isCancelled()) { return(playlist); }
             if (loader.hasFailed()) { return(playlist); }
             // Example: saved 90,000,000 ms ago with a max age of 86,400,000 gives STALE. A
             // negative delta, meaning a saved time later than now, is also STALE when a max age
             // applies.
-            long delta = now - loader.savedTime;
+            long delta = now - loader.timestamp;
             // A non-positive max age accepts playlists of any age.
             if (maxAgeMillisecs > 0) {
                 if ((delta < 0) || (delta > maxAgeMillisecs)) {
@@ -102,7 +102,7 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
             }
 
             // The full playlist is read only after the header has passed the age check.
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent publishes currentPlaylist and sends the
             // broadcast.
@@ -250,12 +250,12 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
         // A save in progress is left to finish. Otherwise a running read or write, and a running
         // build, is asked to stop.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.REQUESTED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isAdding() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -349,7 +349,7 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                                 expander.description = originalPlaylist.description;
                                 expander.copyright = originalPlaylist.copyright;
                                 expander.author = originalPlaylist.author;
-                                expander.artworkFilename = originalPlaylist.artworkFilename;
+                                expander.artwork = originalPlaylist.artwork;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -406,7 +406,7 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Ask a running load or save to stop.
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.REQUESTED;
+                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

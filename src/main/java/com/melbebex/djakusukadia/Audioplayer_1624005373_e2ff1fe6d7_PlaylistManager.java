@@ -95,10 +95,10 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
 	  playlistFile = new Playlist.PlaylistFile();
 	  if (playlistFile != null) {
 		  try {
-			  // The time is taken before load(), so time spent reading the file does not count
+			  // The time is taken before read(), so time spent reading the file does not count
 			  // toward the playlist's age.
 			  long currentTimeMs = System.currentTimeMillis();
-			  playlistFile.load(this, f);
+			  playlistFile.read(this, f);
 
 			  // No status is set here, so a cancelled or failed load leaves the status at whatever
 			  // was last stored.
@@ -117,11 +117,11 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
 				  return resultPlaylist;
 			  }
 
-			  resultPlaylist = playlistFile.toPlaylist(this);
+			  resultPlaylist = playlistFile.getPlaylist(this);
 			  setStatus(PlaylistStatus.FRESH);
 
 			  // Set the playlist on the audio service
-			  AudioService.setPlaylist(resultPlaylist);
+			  AudioService.onPlaylistLoaded(resultPlaylist);
 
 
 		  } catch (FileNotFoundException e) {
@@ -183,7 +183,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
     }
 
     try {
-      playlistFile.save(this, fileName);
+      playlistFile.write(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(fileName);
 
@@ -283,7 +283,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
     // A save in progress is not cancelled, so a file being written is not cut off when the service
     // stops.
     if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-      playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+      playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
     }
 
     if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -377,7 +377,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
             Resources res = getResources();
 
             if (res != null) {
-              playlistBuilder = new Playlist.PlaylistBuilder(expanding.id, expanding.title);
+              playlistBuilder = new Playlist.PlaylistBuilder(expanding.id, expanding.name);
 
               if (playlistBuilder != null) {
                 // The four arrays are passed to addTracks together.
@@ -409,7 +409,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
 
             // Set the playlist on the audio service
-            AudioService.updatePlaylist(expanding);
+            AudioService.onPlaylistExpanded(expanding);
 
             if (expanded != null) {
               Intent broadcastIntent = new Intent();
@@ -465,7 +465,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistFile != null) {
-          playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (playlistBuilder != null) {
           playlistBuilder.cancel();

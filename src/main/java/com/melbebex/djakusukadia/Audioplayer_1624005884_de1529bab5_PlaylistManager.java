@@ -96,7 +96,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     long ageMillis = nowMillis - playlistFile.timestamp;
                     // A negative age means the timestamp lies in the future, and it counts as
@@ -198,7 +198,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusPref, PlaylistStatus status)
@@ -227,7 +227,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -304,7 +304,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -313,7 +313,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -361,7 +361,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                                     builder.source = templatePlaylist.source;
                                     builder.description = templatePlaylist.description;
                                     builder.type = templatePlaylist.type;
-                                    playlist = builder.build(files, titles, descriptions, trackTypes).create();
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -387,7 +387,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                             // playlist.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (playlist != null && saveAfterExpanding) {
                             savePlaylist(playlist, filename);
