@@ -1,6 +1,6 @@
 package com.melbebex.djakusukadia;
 
-/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7$16 implements TrackInfoFetcher.Listener {
+/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7$16 implements TrackPhotoLoader.Listener {
     final Audioplayer_1624005373_e2ff1fe6d7 activity;
     final AudioItem audioItem;
 
@@ -11,12 +11,12 @@ package com.melbebex.djakusukadia;
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onPhotoLoaded(TrackPhotoItem info) {
         activity.handleTrackInfo( audioItem, info );
     }
 
     @Override
-    public final void onErrorCode(String errorDescription, int errorCode) {
+    public final void onError(String errorDescription, int errorCode) {
         // Only codes -3 and -1 store the description in trackInfoError. All other codes are
         // ignored.
         if ((errorCode == -3) || (errorCode == -1)) {

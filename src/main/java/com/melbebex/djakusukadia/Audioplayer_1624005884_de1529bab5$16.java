@@ -11,7 +11,7 @@ final class Audioplayer_1624005884_de1529bab5$16 implements TrackPhotoLoader.Lis
 	}
 	@Override
 	public final void onPhotoLoaded(final TrackPhotoItem currentTrackPhotoItem) {
-		Audioplayer_1624005884_de1529bab5.access$3300(this.this$0,
+		this.this$0.handleTrackInfo(
 				this.aVal$item, currentTrackPhotoItem);
 	}
 	@Override

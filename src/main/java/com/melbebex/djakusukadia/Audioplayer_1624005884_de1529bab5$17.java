@@ -1,6 +1,6 @@
 package com.melbebex.djakusukadia;
 
-final class Audioplayer_1624005884_de1529bab5$17 implements TrackInfoCallback {
+final class Audioplayer_1624005884_de1529bab5$17 implements TagInfoListener {
 	final Audioplayer_1624005884_de1529bab5 this$0;
 	final AudioItem aVal$item;
 
@@ -10,10 +10,10 @@ final class Audioplayer_1624005884_de1529bab5$17 implements TrackInfoCallback {
 		this.aVal$item = aVal$item;
 	}
 	@Override
-	public final void onResult(final TrackInfoResult logResult) {
+	public final void onTrackInfoLoaded(final TagInfo logResult) {
 		// Dialog 3 is removed before any info fields change.
 		this.this$0.removeDialog(3);
-		Audioplayer_1624005884_de1529bab5.access$5300(this.this$0);
+		this.this$0.stopTrackInfoLookup();
 		this.this$0.infoTitle = this.aVal$item.title;
 		// A null result clears artist, album and genre so values from an earlier track are not
 		// shown.
@@ -28,10 +28,10 @@ final class Audioplayer_1624005884_de1529bab5$17 implements TrackInfoCallback {
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = this.aVal$item.description;
-		Audioplayer_1624005884_de1529bab5.access$5100(this.this$0);
+		this.this$0.applyTrackInfo();
 		// Set before showDialog(2) so the dialog is built with the fields above already filled in.
 		this.this$0.trackInfoShown = true;
-		Audioplayer_1624005884_de1529bab5.access$5500(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

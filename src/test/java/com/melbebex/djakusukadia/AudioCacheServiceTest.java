@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,16 +33,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 /**
  * Drives AudioCacheService as the host would, through its action intents and the service its
- * LocalBinder hands back, with an HTTP server on 127.0.0.1. Every intent the app starts is
- * handed to its service.
+ * LocalBinder hands back, with an HTTP server on 127.0.0.1. Host hands every intent the app
+ * starts to its service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -53,7 +49,7 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> workers = new HashMap<>();
+    private final Host host = new Host();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -115,30 +111,6 @@ public class AudioCacheServiceTest {
         controller.withIntent(new Intent(ACTION + action).putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri)).startCommand(0, 1);
     }
 
-    /** Hands each intent that the app started to its service, as Android would, without waiting. */
-    private void handOnStarted() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            workers.computeIfAbsent(intent.getComponent().getClassName(), name -> {
-                try {
-                    return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }).withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    /** Hands on what the app starts until nothing more is started and every service is idle. */
-    private void handOn() {
-        do {
-            handOnStarted();
-            for (ServiceController<? extends Service> worker : workers.values()) {
-                shadowOf((Looper) ReflectionHelpers.getField(worker.get(), "mServiceLooper")).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (shadowOf(app).peekNextStartedService() != null);
-    }
-
     private String cachedText(String uri) throws IOException {
         return new String(Files.readAllBytes(new File(service.getCachePath(uri)).toPath()), StandardCharsets.UTF_8);
     }
@@ -149,7 +121,7 @@ public class AudioCacheServiceTest {
         String second = url("/second.mp3");
         startCommand("DOWNLOAD", first);
         startCommand("DOWNLOAD", second);
-        handOn();
+        host.handOn();
         assertEquals("audio of /first.mp3", cachedText(first));
         assertEquals("audio of /second.mp3", cachedText(second));
         for (String uri : new String[] {first, second}) {
@@ -172,7 +144,7 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerIsAnError() {
         String page = url("/page.html");
         assertTrue(service.startDownload(page));
-        handOn();
+        host.handOn();
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(page).state);
         assertTrue(broadcasts.toString(), broadcasts.contains("ERROR null"));
         assertFalse(new File(service.getCachePath(page)).exists());
@@ -182,15 +154,15 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws InterruptedException {
         String slow = url("/slow.mp3");
         service.startDownload(slow);
-        handOnStarted();
+        host.handOnStarted();
         while (service.getCacheItem(slow).state != CacheItem.CacheState.DOWNLOADING) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         service.cancelDownload(slow);
-        handOnStarted();
+        host.handOnStarted();
         releaseSlowAnswer.countDown();
-        handOn();
+        host.handOn();
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(slow).state);
         assertFalse(new File(service.getCachePath(slow)).exists());
         assertFalse(new File(service.getCachePath(slow) + ".tmp").exists());
@@ -200,7 +172,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() {
         String track = url("/track.mp3");
         startCommand("DOWNLOAD", track);
-        handOn();
+        host.handOn();
         startCommand("DELETE", track);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broadcasts.toString(), broadcasts.contains("DELETED " + track));
@@ -214,9 +186,9 @@ public class AudioCacheServiceTest {
         String track = url("/switched.mp3");
         service.switchCacheFile("first-cache");
         service.startDownload(track);
-        handOn();
+        host.handOn();
         service.switchCacheFile("second-cache");
-        handOn();
+        host.handOn();
         assertTrue(broadcasts.toString(), broadcasts.contains("SAVED first-cache"));
         assertFalse(service.hasCacheFile(track));
 
@@ -225,7 +197,7 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheService.getCacheMap("first-cache").isDownloaded(track));
 
         service.loadCacheFile("first-cache");
-        handOn();
+        host.handOn();
         assertTrue(broadcasts.toString(), broadcasts.contains("LOADED first-cache"));
         assertTrue(service.isDownloaded(track));
         assertFalse(app.getFileStreamPath("first-cache").exists());
@@ -235,10 +207,10 @@ public class AudioCacheServiceTest {
     public void aDownloadEndingAfterASwitchIsRecordedInItsOwnFile() throws IOException {
         String track = url("/late.mp3");
         service.switchCacheFile("early-cache");
-        handOn();
+        host.handOn();
         service.startDownload(track);
         service.switchCacheFile("later-cache");
-        handOn();
+        host.handOn();
         assertTrue(broadcasts.toString(), broadcasts.contains("DOWNLOADED " + track));
         assertFalse(service.hasCacheFile(track));
         assertTrue(AudioCacheMap.read(app, "early-cache").isDownloaded(track));
