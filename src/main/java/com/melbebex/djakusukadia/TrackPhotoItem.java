@@ -6,11 +6,9 @@ import android.graphics.Bitmap;
  * The picture embedded in a track's file.
  */
 class TrackPhotoItem {
-    final String filename;
     final Bitmap picture;
 
-    TrackPhotoItem(String filename, Bitmap picture) {
-        this.filename = filename;
+    TrackPhotoItem(Bitmap picture) {
         this.picture = picture;
     }
 }

@@ -69,7 +69,7 @@ class TrackPhotoLoader extends AsyncTask<String, Void, TrackPhotoItem> {
                 errorDescription = filenames[0] + ": no picture";
                 return null;
             }
-            return new TrackPhotoItem(filenames[0], BitmapFactory.decodeByteArray(picture, 0, picture.length));
+            return new TrackPhotoItem(BitmapFactory.decodeByteArray(picture, 0, picture.length));
         } finally {
             close(retriever);
         }
