@@ -192,6 +192,8 @@ abstract class AudioplayerScreen extends Activity
                     .setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            // showDialog shows a dialog made earlier again: its message is the latest lookup's.
+            trackInfoDialog.setOnShowListener(shown -> refreshTrackInfoViews());
             return trackInfoDialog;
         }
         if (id == DIALOG_READING_TRACK_INFO) {

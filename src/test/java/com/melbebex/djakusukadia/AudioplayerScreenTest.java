@@ -89,9 +89,9 @@ public class AudioplayerScreenTest {
         return titles;
     }
 
-    private AudioItem longClickFirstTrack() {
-        AudioItem track = screen.getManagerPlaylist().tracks.get(0);
-        trackList().getOnItemLongClickListener().onItemLongClick(trackList(), null, 0, 0);
+    private AudioItem longClickTrack(int position) {
+        AudioItem track = screen.getManagerPlaylist().tracks.get(position);
+        trackList().getOnItemLongClickListener().onItemLongClick(trackList(), null, position, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         return track;
@@ -136,16 +136,21 @@ public class AudioplayerScreenTest {
         assertEquals(track.filename + ": no picture", ReflectionHelpers.getField(screen, photoErrorField));
     }
 
-    @Test
-    public void longClickShowsTheTrackTags() {
-        launch();
+    private AudioItem lookUpTaggedFirstTrack() {
         String file = screen.getManagerPlaylist().tracks.get(0).filename;
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
-        AudioItem track = longClickFirstTrack();
+        AudioItem track = longClickTrack(0);
         shadowOf(Looper.getMainLooper()).idle();
+        return track;
+    }
+
+    @Test
+    public void longClickShowsTheTrackTags() {
+        launch();
+        AudioItem track = lookUpTaggedFirstTrack();
         String info = shownTrackInfo();
         for (String line : new String[] {"Title: " + track.title, "Artist: The Band", "Album: First Album", screenTagLine}) {
             assertTrue(info, info.contains(line));
@@ -153,10 +158,12 @@ public class AudioplayerScreenTest {
     }
 
     @Test
-    public void aLookupThatTakesTooLongShowsOnlyTheTitle() {
+    public void aLookupThatTakesTooLongAfterAnEarlierOneShowsOnlyItsOwnTitle() {
         launch();
+        lookUpTaggedFirstTrack();
+        ShadowDialog.getLatestDialog().dismiss();
         ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
-        AudioItem track = longClickFirstTrack();
+        AudioItem track = longClickTrack(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioplayerScreen.TRACK_INFO_TIMEOUT_MILLIS));
         String info = shownTrackInfo();
         assertTrue(info, info.startsWith("Title: " + track.title));
@@ -168,7 +175,7 @@ public class AudioplayerScreenTest {
         launch();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(screen.getManagerPlaylist().tracks.get(0).filename),
                 new IllegalArgumentException("unreadable"));
-        longClickFirstTrack();
+        longClickTrack(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AudioplayerScreen.TRACK_INFO_TIMEOUT_MILLIS));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(AudioplayerScreen.DIALOG_READING_TRACK_INFO));
