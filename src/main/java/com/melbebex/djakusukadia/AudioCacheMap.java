@@ -184,6 +184,6 @@ class AudioCacheMap {
      * Where FileDownloader writes the URI's file until it is complete.
      */
     String getTempPath(String fromUri) {
-        return getCachePath(fromUri) + ".tmp";
+        return FileDownloader.tempPath(getCachePath(fromUri));
     }
 }

@@ -113,7 +113,7 @@ abstract class AudioplayerScreen extends Activity
             if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 // First launch, or a file that can't be read: expand the template and save it.
                 setManagerPlaylist(new Playlist(getString(playlistResIds[0]), getString(playlistResIds[1])));
-                startService(new Intent(newLoadIntent(getPlaylistFilename()))
+                startService(newLoadIntent(getPlaylistFilename())
                         .setAction(prefix + "action.EXPAND")
                         .putExtra(EXTRA + "FILES_RES_ID", playlistResIds[2])
                         .putExtra(EXTRA + "TITLES_RES_ID", playlistResIds[3])

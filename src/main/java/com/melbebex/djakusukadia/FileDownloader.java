@@ -48,6 +48,13 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    /**
+     * Where the file for toPath is written until it is complete.
+     */
+    static String tempPath(String toPath) {
+        return toPath + ".tmp";
+    }
+
     private boolean isCancelled(Intent request) {
         Long cancelTime = cancelTimes.get(request.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         return cancelTime != null && cancelTime >= request.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, 0);
@@ -67,7 +74,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         File target = new File(request.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        File temp = new File(target.getPath() + ".tmp");
+        File temp = new File(tempPath(target.getPath()));
         broadcast(request, "DOWNLOADING", null);
         HttpURLConnection connection = null;
         try {
