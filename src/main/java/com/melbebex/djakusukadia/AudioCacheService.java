@@ -277,17 +277,20 @@ public class AudioCacheService extends Service
 		}
 	}
 
-	// When no map is registered under the name, a fresh empty map becomes current at once and the
-	// file is loaded in the background. Its LOADED broadcast calls back here with createIfEmpty
-	// true. When a map exists, it takes over both listeners. Only if createIfEmpty is true does it
-	// also receive the entries of the previous current map before replacing it.
+	// When no map is registered under the name, a fresh empty map becomes current at once (with
+	// createIfEmpty true the current map is kept instead) and the file is loaded in the
+	// background. Its LOADED broadcast calls back here with createIfEmpty true. When a map exists,
+	// it takes over both listeners. Only if createIfEmpty is true does it also receive the entries
+	// of the previous current map before replacing it.
 	private void setCurrentFile(
 			String name, boolean createIfEmpty) {
 		AudioCacheMap cmap = getCacheMap(name);
 
 		if (cmap == null) {
-			cache = new AudioCacheMap(MAX_CACHE_SIZE,
-					deleteListener);
+			if (!createIfEmpty || cache == null) {
+				cache = new AudioCacheMap(MAX_CACHE_SIZE,
+						deleteListener);
+			}
 			cache.statusListener = cacheListener;
 			putCacheMap(name, cache);
 
@@ -942,7 +945,7 @@ public class AudioCacheService extends Service
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		intent.putExtra(EXTRA_FILE, message);
+		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -1295,13 +1298,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		// The foreground notification and the activeDownloads increment happen before the checks
-		// below, including on the paths that return without starting a download.
-		showForegroundNotification(
-				getNotificationBuilder()
-						.setContentText("")
-						.build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// With overwrite false, a known entry whose file is still on disk is set READY and
 			// broadcast as already cached. If the file has vanished, the download goes ahead.
@@ -1353,6 +1349,13 @@ public class AudioCacheService extends Service
 				ArrayList<String> unacceptableMimes = new ArrayList<>();
 				unacceptableMimes.add("text/html");
 				intent.putStringArrayListExtra("com.melbebex.djakusukadia.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
+
+				// The foreground notification and the activeDownloads increment come only with a
+				// started download, whose terminal broadcast lowers the count again.
+				showForegroundNotification(
+						getNotificationBuilder()
+								.setContentText("")
+								.build());
 
 				startService(intent);
 

@@ -136,8 +136,10 @@ public class AudioCacheServiceTest {
         assertTrue(broadcasts.toString(), broadcasts.contains("ALREADY_IN_CACHE " + first));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(first).state);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertFalse(service.download("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -184,9 +186,13 @@ public class AudioCacheServiceTest {
     @Test
     public void switchSavesTheOldFileAndLoadCacheFileMergesAnother() throws IOException {
         String track = url("/switched.mp3");
+        String before = url("/before.mp3");
+        service.startDownload(before);
+        host.handOn();
         service.switchCacheFile("first-cache");
         service.startDownload(track);
         host.handOn();
+        assertTrue(service.isDownloaded(before));
         service.switchCacheFile("second-cache");
         host.handOn();
         assertTrue(broadcasts.toString(), broadcasts.contains("SAVED first-cache"));
