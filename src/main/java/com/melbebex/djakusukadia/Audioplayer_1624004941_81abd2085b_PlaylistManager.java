@@ -73,8 +73,9 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the header read is cancelled or fails, and also for a stale playlist, a
-     * missing file or an IOException. After a cancelled or failed header the status stays as the
-     * caller set it (LOADING). The local status shadows the field and is applied only at the end.
+     * missing file or an IOException. After a cancelled header the status stays as the caller set
+     * it (LOADING); a failed one gives ERROR_LOADING. The local status shadows the field and is
+     * applied only at the end.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -88,7 +89,7 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
 
             loader.read(this, playlistFilename);
             if (loader.isCancelled()) { return(playlist); }
-            if (loader.hasFailed()) { return(playlist); }
+            if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return(playlist); }
             // Example: saved 90,000,000 ms ago with a max age of 86,400,000 gives STALE. A
             // negative delta, meaning a saved time later than now, is also STALE when a max age
             // applies.
@@ -297,8 +298,8 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the field, not the local. It holds STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the header read failed.
+                        // This is the field, not the local. It holds STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -335,6 +336,7 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -361,8 +363,8 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
-                        // Receives the original playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

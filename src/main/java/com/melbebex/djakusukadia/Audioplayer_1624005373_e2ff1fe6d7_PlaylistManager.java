@@ -100,8 +100,11 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
 			  long currentTimeMs = System.currentTimeMillis();
 			  playlistFile.read(this, f);
 
-			  // No status is set here, so a cancelled or failed load leaves the status at whatever
+			  // A failed load stores ERROR_LOADING. A cancelled one leaves the status at whatever
 			  // was last stored.
+			  if (playlistFile.hasFailed()) {
+				  setStatus(PlaylistStatus.ERROR_LOADING);
+			  }
 			  if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				  return resultPlaylist;
 			  }
@@ -373,6 +376,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, expanding.id);
+            return;
           } else if (expanding != null) {
             Resources res = getResources();
 
@@ -409,7 +413,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
 
             // Set the playlist on the audio service
-            AudioService.onPlaylistExpanded(expanding);
+            AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
               Intent broadcastIntent = new Intent();

@@ -81,8 +81,8 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed or
-     * cancelled read leaves the status unchanged, so it stays LOADING.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed read
+     * gives ERROR_LOADING; a cancelled one leaves the status unchanged, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -112,6 +112,10 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException filenotFound)
@@ -297,8 +301,8 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
-                        // The status extra says why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed read.
+                        // The status extra says why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,6 +349,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else {
                         if (templatePlaylist != null) {
                             Resources resources = getResources();
@@ -374,7 +379,7 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(templatePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, oldPlaylistId);

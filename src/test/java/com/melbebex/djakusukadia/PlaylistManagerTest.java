@@ -1,8 +1,6 @@
 package com.melbebex.djakusukadia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,6 +25,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -154,6 +154,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", caught());
         assertEquals(PlaylistStatus.SAVED, readStatus.apply(context));
         String expanded = describe(getPlaylist.get());
+        assertEquals(expanded, describe(AudioService.playlist));
         assertEquals("/sdcard/Music/Djakusukadia/morning_song.mp3|Morning Song|Opening track|audio/mpeg\n"
                         + "/sdcard/Music/Djakusukadia/river_crossing.mp3|River Crossing|Second track|audio/mpeg\n"
                         + "/sdcard/Music/Djakusukadia/evening_drums.mp3|Evening Drums|Closing track|audio/mpeg",
@@ -178,10 +179,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadAndSaveFailuresAreReported() {
+    public void loadAndSaveFailuresAreReported() throws IOException {
         handle(intent("LOAD", "missing.dat"));
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", caught());
         assertEquals(PlaylistStatus.NOT_FOUND, readStatus.apply(context));
+
+        try (OutputStream out = context.openFileOutput("foreign.dat", Context.MODE_PRIVATE)) {
+            out.write(new byte[8]);
+        }
+        handle(intent("LOAD", "foreign.dat"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", caught());
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(context));
 
         handle(intent("LOAD", ""));
         assertEquals("ERROR:ERROR_LOADING", caught());
@@ -198,8 +206,7 @@ public class PlaylistManagerTest {
         IntentService service = Robolectric.buildService(manager, intent("CANCEL", null)).create().startCommand(0, 1).get();
         ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, expandIntent()));
         shadowOf(Looper.getMainLooper()).idle();
-        String caught = caught();
-        assertTrue(caught, caught.startsWith("ERROR:CANCELLED_EXPANDING"));
-        assertFalse(caught, caught.contains("PLAYLIST_EXPANDED"));
+        assertEquals("ERROR:CANCELLED_EXPANDING", caught());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus.apply(context));
     }
 }
