@@ -73,7 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        // the adapted count leaves columnCount, the count asked for, as it is
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -105,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

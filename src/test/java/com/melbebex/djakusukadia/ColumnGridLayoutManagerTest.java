@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -26,7 +27,13 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1800, recyclerView.getWidth());
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        // attached again, the grid keeps the count it adapted to
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1800, ViewGroup.LayoutParams.MATCH_PARENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test
