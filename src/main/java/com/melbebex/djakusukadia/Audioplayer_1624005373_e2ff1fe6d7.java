@@ -36,22 +36,22 @@ public class Audioplayer_1624005373_e2ff1fe6d7 extends AudioplayerScreen {
 
     @Override
     TrackPhotoLoader.Listener newPhotoListener(AudioItem item) {
-        return new Audioplayer_1624005373_e2ff1fe6d7$16(this, item);
+        return new Audioplayer_1624005373_e2ff1fe6d7_TrackPhotoListener(this, item);
     }
 
     @Override
     TagInfoListener newTagInfoListener(AudioItem item) {
-        return new Audioplayer_1624005373_e2ff1fe6d7$17(this, item);
+        return new Audioplayer_1624005373_e2ff1fe6d7_TagInfoListener(this, item);
     }
 
     @Override
     Runnable newTrackInfoTimeout(AudioItem item) {
-        return new Audioplayer_1624005373_e2ff1fe6d7$18(this, item);
+        return new Audioplayer_1624005373_e2ff1fe6d7_TrackInfoTimeout(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1624005373_e2ff1fe6d7$19(this);
+        return new Audioplayer_1624005373_e2ff1fe6d7_TrackInfoFailure(this);
     }
 
     @Override

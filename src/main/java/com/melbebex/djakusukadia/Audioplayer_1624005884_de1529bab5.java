@@ -36,22 +36,22 @@ public class Audioplayer_1624005884_de1529bab5 extends AudioplayerScreen {
 
     @Override
     TrackPhotoLoader.Listener newPhotoListener(AudioItem item) {
-        return new Audioplayer_1624005884_de1529bab5$16(this, item);
+        return new Audioplayer_1624005884_de1529bab5_TrackPhotoListener(this, item);
     }
 
     @Override
     TagInfoListener newTagInfoListener(AudioItem item) {
-        return new Audioplayer_1624005884_de1529bab5$17(this, item);
+        return new Audioplayer_1624005884_de1529bab5_TagInfoListener(this, item);
     }
 
     @Override
     Runnable newTrackInfoTimeout(AudioItem item) {
-        return new Audioplayer_1624005884_de1529bab5$18(this, item);
+        return new Audioplayer_1624005884_de1529bab5_TrackInfoTimeout(this, item);
     }
 
     @Override
     Runnable newTrackInfoFailure() {
-        return new Audioplayer_1624005884_de1529bab5$19(this);
+        return new Audioplayer_1624005884_de1529bab5_TrackInfoFailure(this);
     }
 
     @Override

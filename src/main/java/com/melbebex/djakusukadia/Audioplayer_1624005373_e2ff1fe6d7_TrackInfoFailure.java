@@ -2,10 +2,10 @@ package com.melbebex.djakusukadia;
 
 import android.widget.Toast;
 
-/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7$19 implements Runnable {
+/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7_TrackInfoFailure implements Runnable {
     final Audioplayer_1624005373_e2ff1fe6d7 activity;
 
-    /*package*/ Audioplayer_1624005373_e2ff1fe6d7$19(Audioplayer_1624005373_e2ff1fe6d7 activity) {
+    /*package*/ Audioplayer_1624005373_e2ff1fe6d7_TrackInfoFailure(Audioplayer_1624005373_e2ff1fe6d7 activity) {
         super();
         this.activity = activity;
     }

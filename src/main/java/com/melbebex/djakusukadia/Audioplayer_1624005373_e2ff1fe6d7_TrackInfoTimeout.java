@@ -1,10 +1,10 @@
 package com.melbebex.djakusukadia;
 
-/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7$18 implements Runnable {
+/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7_TrackInfoTimeout implements Runnable {
     final Audioplayer_1624005373_e2ff1fe6d7 activity;
     final AudioItem audioItem;
 
-    /*package*/ Audioplayer_1624005373_e2ff1fe6d7$18(Audioplayer_1624005373_e2ff1fe6d7 activity, AudioItem audioItem) {
+    /*package*/ Audioplayer_1624005373_e2ff1fe6d7_TrackInfoTimeout(Audioplayer_1624005373_e2ff1fe6d7 activity, AudioItem audioItem) {
         super();
         this.activity = activity;
         this.audioItem = audioItem;

@@ -1,10 +1,10 @@
 package com.melbebex.djakusukadia;
 
-final class Audioplayer_1624005884_de1529bab5$17 implements TagInfoListener {
+final class Audioplayer_1624005884_de1529bab5_TagInfoListener implements TagInfoListener {
 	final Audioplayer_1624005884_de1529bab5 this$0;
 	final AudioItem aVal$item;
 
-	Audioplayer_1624005884_de1529bab5$17(final Audioplayer_1624005884_de1529bab5 this$0,
+	Audioplayer_1624005884_de1529bab5_TagInfoListener(final Audioplayer_1624005884_de1529bab5 this$0,
 			final AudioItem aVal$item) {
 		this.this$0 = this$0;
 		this.aVal$item = aVal$item;

@@ -1,10 +1,10 @@
 package com.melbebex.djakusukadia;
 
-/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7$16 implements TrackPhotoLoader.Listener {
+/*package*/ final class Audioplayer_1624005373_e2ff1fe6d7_TrackPhotoListener implements TrackPhotoLoader.Listener {
     final Audioplayer_1624005373_e2ff1fe6d7 activity;
     final AudioItem audioItem;
 
-    /*package*/ Audioplayer_1624005373_e2ff1fe6d7$16(Audioplayer_1624005373_e2ff1fe6d7 activity, AudioItem audioItem) {
+    /*package*/ Audioplayer_1624005373_e2ff1fe6d7_TrackPhotoListener(Audioplayer_1624005373_e2ff1fe6d7 activity, AudioItem audioItem) {
         super();
         this.activity = activity;
         this.audioItem = audioItem;

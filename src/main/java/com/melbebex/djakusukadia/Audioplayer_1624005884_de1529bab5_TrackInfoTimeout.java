@@ -1,10 +1,10 @@
 package com.melbebex.djakusukadia;
 
-final class Audioplayer_1624005884_de1529bab5$18 implements Runnable {
+final class Audioplayer_1624005884_de1529bab5_TrackInfoTimeout implements Runnable {
 	final Audioplayer_1624005884_de1529bab5 this$0;
 	final AudioItem aVal$item;
 
-	Audioplayer_1624005884_de1529bab5$18(final Audioplayer_1624005884_de1529bab5 this$0,
+	Audioplayer_1624005884_de1529bab5_TrackInfoTimeout(final Audioplayer_1624005884_de1529bab5 this$0,
 			final AudioItem aVal$item) {
 		this.this$0 = this$0;
 		this.aVal$item = aVal$item;

@@ -2,10 +2,10 @@ package com.melbebex.djakusukadia;
 
 import android.widget.Toast;
 
-final class Audioplayer_1624005884_de1529bab5$19 implements Runnable {
+final class Audioplayer_1624005884_de1529bab5_TrackInfoFailure implements Runnable {
 	final Audioplayer_1624005884_de1529bab5 this$0;
 
-	Audioplayer_1624005884_de1529bab5$19(final Audioplayer_1624005884_de1529bab5 this$0) {
+	Audioplayer_1624005884_de1529bab5_TrackInfoFailure(final Audioplayer_1624005884_de1529bab5 this$0) {
 		this.this$0 = this$0;
 	}
 	@Override
