@@ -76,9 +76,9 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
    * A max age of 0 turns off the staleness check in loadPlaylist, so any saved file loads
    * regardless of its timestamp.
    */
-  static Intent loadIntent(Context context, String f) {
+  static Intent loadIntent(Context context, String fileName) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, f);
+    intent.putExtra(EXTRA_FILENAME, fileName);
     intent.putExtra(EXTRA_MAX_AGE_MILLISEC, 0L);
     return intent;
   }
@@ -88,7 +88,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
    *
    * @return Playlist
    */
-  private Playlist loadPlaylist(final String f, final long maxAgeMillisec) {
+  private Playlist loadPlaylist(final String fileName, final long maxAgeMillisec) {
     Playlist resultPlaylist = null;
 
 	  // Load and deserialize playlist
@@ -98,7 +98,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
 			  // The time is taken before read(), so time spent reading the file does not count
 			  // toward the playlist's age.
 			  long currentTimeMs = System.currentTimeMillis();
-			  playlistFile.read(this, f);
+			  playlistFile.read(this, fileName);
 
 			  // A failed load stores ERROR_LOADING. A cancelled one leaves the status at whatever
 			  // was last stored.
@@ -162,8 +162,8 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
     return PLAYLIST_MANAGER + '.';
   }
 
-  static void setCurrentPlaylist(Playlist p) {
-    currentPlaylist = p;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 
   /**

@@ -1,37 +1,37 @@
 package com.melbebex.djakusukadia;
 
 final class Audioplayer_1624005884_de1529bab5_TagInfoListener implements TagInfoListener {
-	final Audioplayer_1624005884_de1529bab5 this$0;
-	final AudioItem aVal$item;
+	final Audioplayer_1624005884_de1529bab5 activity;
+	final AudioItem audioItem;
 
-	Audioplayer_1624005884_de1529bab5_TagInfoListener(final Audioplayer_1624005884_de1529bab5 this$0,
-			final AudioItem aVal$item) {
-		this.this$0 = this$0;
-		this.aVal$item = aVal$item;
+	Audioplayer_1624005884_de1529bab5_TagInfoListener(final Audioplayer_1624005884_de1529bab5 activity,
+			final AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 	@Override
-	public final void onTrackInfoLoaded(final TagInfo logResult) {
+	public final void onTrackInfoLoaded(final TagInfo tagInfo) {
 		// Dialog 3 is removed before any info fields change.
-		this.this$0.removeDialog(3);
-		this.this$0.stopTrackInfoLookup();
-		this.this$0.infoTitle = this.aVal$item.title;
+		this.activity.removeDialog(3);
+		this.activity.stopTrackInfoLookup();
+		this.activity.infoTitle = this.audioItem.title;
 		// A null result clears artist, album and genre so values from an earlier track are not
 		// shown.
-		if (logResult != null) {
-			this.this$0.infoArtist = logResult.artist;
-			this.this$0.infoAlbum = logResult.album;
-			this.this$0.infoGenre = logResult.genre;
+		if (tagInfo != null) {
+			this.activity.infoArtist = tagInfo.artist;
+			this.activity.infoAlbum = tagInfo.album;
+			this.activity.infoGenre = tagInfo.genre;
 		} else {
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoGenre = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
 		}
-		this.this$0.infoComment = "";
-		this.this$0.infoDescription = this.aVal$item.description;
-		this.this$0.applyTrackInfo();
+		this.activity.infoComment = "";
+		this.activity.infoDescription = this.audioItem.description;
+		this.activity.applyTrackInfo();
 		// Set before showDialog(2) so the dialog is built with the fields above already filled in.
-		this.this$0.trackInfoShown = true;
-		this.this$0.refreshTrackInfoViews();
-		this.this$0.showDialog(2);
+		this.activity.trackInfoShown = true;
+		this.activity.refreshTrackInfoViews();
+		this.activity.showDialog(2);
 	}
 }

@@ -1,24 +1,24 @@
 package com.melbebex.djakusukadia;
 
 final class Audioplayer_1624005884_de1529bab5_TrackPhotoListener implements TrackPhotoLoader.Listener {
-	final Audioplayer_1624005884_de1529bab5 this$0;
-	final AudioItem aVal$item;
+	final Audioplayer_1624005884_de1529bab5 activity;
+	final AudioItem audioItem;
 
-	Audioplayer_1624005884_de1529bab5_TrackPhotoListener(final Audioplayer_1624005884_de1529bab5 this$0,
-			final AudioItem aVal$item) {
-		this.this$0 = this$0;
-		this.aVal$item = aVal$item;
+	Audioplayer_1624005884_de1529bab5_TrackPhotoListener(final Audioplayer_1624005884_de1529bab5 activity,
+			final AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 	@Override
 	public final void onPhotoLoaded(final TrackPhotoItem currentTrackPhotoItem) {
-		this.this$0.handleTrackInfo(
-				this.aVal$item, currentTrackPhotoItem);
+		this.activity.handleTrackInfo(
+				this.audioItem, currentTrackPhotoItem);
 	}
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onError(final String errorDescription, final int errorCode) {
 		// Only error codes -3 and -1 record the message. Other codes are ignored.
-		if (n == -3 || n == -1) {
-			this.this$0.lastPhotoError = s;
+		if (errorCode == -3 || errorCode == -1) {
+			this.activity.lastPhotoError = errorDescription;
 		}
 	}
 }

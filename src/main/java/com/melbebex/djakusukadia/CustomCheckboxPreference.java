@@ -32,7 +32,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     public final void onBindViewHolder(PreferenceViewHolder holder)
     {
         super.onBindViewHolder(holder);
-        TextView TextView = (TextView)holder.findViewById(android.R.id.title);
-        if (TextView != null) TextView.setSingleLine(false);
+        TextView titleView = (TextView)holder.findViewById(android.R.id.title);
+        if (titleView != null) titleView.setSingleLine(false);
     }
 }
