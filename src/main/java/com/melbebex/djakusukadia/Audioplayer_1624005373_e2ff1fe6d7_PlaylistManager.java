@@ -145,7 +145,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
@@ -218,8 +218,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
    * Save the status to SharedPreferences, so UI can query
    */
   private void putStatus(String key, PlaylistStatus value) {
-    // Mode 0 is Context.MODE_PRIVATE.
-    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, 0);
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
     if (prefs == null) {
       return;
     }

@@ -11,12 +11,13 @@ package com.melbebex.djakusukadia;
     }
 
     /**
-     * Closes dialog 3 and stops the lookup, then fills the info fields. A null tag gives empty
-     * artist, album and year. The comment is always empty. Ends by showing dialog 2.
+     * Closes the reading dialog and stops the lookup, then fills the info fields. A null tag
+     * gives empty artist, album and year. The comment is always empty. Ends by showing the track
+     * info dialog.
      */
     @Override
     public final void onTrackInfoLoaded(TagInfo tagInfo) {
-        activity.removeDialog( 3 );
+        activity.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
         activity.stopTrackInfoLookup();
         activity.infoTitle = audioItem.title;
         if (tagInfo != null) {
@@ -34,6 +35,6 @@ package com.melbebex.djakusukadia;
         // Set after applyTrackInfo and before the views refresh.
         activity.trackInfoReady = true;
         activity.refreshTrackInfoViews();
-        activity.showDialog( 2 );
+        activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

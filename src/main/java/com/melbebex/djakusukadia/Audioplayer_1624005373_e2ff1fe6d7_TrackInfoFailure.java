@@ -12,9 +12,9 @@ import android.widget.Toast;
 
     @Override
     public final void run() {
-        // Only closes dialog 3 and shows a toast. The info fields and trackInfoReady stay
-        // unchanged.
-        activity.removeDialog( 3 );
+        // Only closes the reading dialog and shows a toast. The info fields and trackInfoReady
+        // stay unchanged.
+        activity.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

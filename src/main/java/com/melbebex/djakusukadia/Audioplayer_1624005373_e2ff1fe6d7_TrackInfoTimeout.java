@@ -14,7 +14,7 @@ package com.melbebex.djakusukadia;
     public final void run() {
         // Same result as an empty tag, except that refreshTrackInfoViews runs before the fields
         // are filled and before trackInfoReady is set.
-        activity.removeDialog( 3 );
+        activity.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
         activity.stopTrackInfoLookup();
         activity.refreshTrackInfoViews();
         activity.infoTitle = audioItem.title;
@@ -25,6 +25,6 @@ package com.melbebex.djakusukadia;
         activity.infoFilename = audioItem.filename;
         activity.applyTrackInfo();
         activity.trackInfoReady = true;
-        activity.showDialog( 2 );
+        activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
     }
 }

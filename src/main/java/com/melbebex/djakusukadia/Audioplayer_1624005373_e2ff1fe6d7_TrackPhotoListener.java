@@ -17,9 +17,9 @@ package com.melbebex.djakusukadia;
 
     @Override
     public final void onError(String errorDescription, int errorCode) {
-        // Only codes -3 and -1 store the description in trackInfoError. All other codes are
-        // ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        // Only ERROR_NO_PICTURE and ERROR_UNREADABLE store the description in trackInfoError.
+        // All other codes are ignored.
+        if ((errorCode == TrackPhotoLoader.ERROR_NO_PICTURE) || (errorCode == TrackPhotoLoader.ERROR_UNREADABLE)) {
             activity.trackInfoError = errorDescription;
         }
     }

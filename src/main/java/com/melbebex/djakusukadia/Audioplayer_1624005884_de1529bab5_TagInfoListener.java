@@ -11,8 +11,8 @@ final class Audioplayer_1624005884_de1529bab5_TagInfoListener implements TagInfo
 	}
 	@Override
 	public final void onTrackInfoLoaded(final TagInfo tagInfo) {
-		// Dialog 3 is removed before any info fields change.
-		this.activity.removeDialog(3);
+		// The reading dialog is removed before any info fields change.
+		this.activity.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
 		this.activity.stopTrackInfoLookup();
 		this.activity.infoTitle = this.audioItem.title;
 		// A null result clears artist, album and genre so values from an earlier track are not
@@ -29,9 +29,9 @@ final class Audioplayer_1624005884_de1529bab5_TagInfoListener implements TagInfo
 		this.activity.infoComment = "";
 		this.activity.infoDescription = this.audioItem.description;
 		this.activity.applyTrackInfo();
-		// Set before showDialog(2) so the dialog is built with the fields above already filled in.
+		// Set before showDialog so the dialog is built with the fields above already filled in.
 		this.activity.trackInfoShown = true;
 		this.activity.refreshTrackInfoViews();
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
 	}
 }

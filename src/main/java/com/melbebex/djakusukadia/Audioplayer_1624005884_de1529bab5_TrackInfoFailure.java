@@ -10,9 +10,9 @@ final class Audioplayer_1624005884_de1529bab5_TrackInfoFailure implements Runnab
 	}
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
-		// Dialog 3 is removed before the toast. 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+		this.activity.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
+		// The reading dialog is removed before the toast.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1624005884_de1529bab5_TrackInfoTimeout implements Runnab
 	@Override
 	public final void run() {
 		// Same path as a lookup with no result: only title and description are kept.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(AudioplayerScreen.DIALOG_READING_TRACK_INFO);
 		this.activity.stopTrackInfoLookup();
 		this.activity.refreshTrackInfoViews();
 		this.activity.infoTitle = this.audioItem.title;
@@ -24,6 +24,6 @@ final class Audioplayer_1624005884_de1529bab5_TrackInfoTimeout implements Runnab
 		this.activity.applyTrackInfo();
 		this.activity.trackInfoShown = true;
 		// All info fields are set before the dialog is shown.
-		this.activity.showDialog(2);
+		this.activity.showDialog(AudioplayerScreen.DIALOG_TRACK_INFO);
 	}
 }

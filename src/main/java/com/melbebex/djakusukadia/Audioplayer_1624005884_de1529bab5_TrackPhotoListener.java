@@ -16,8 +16,8 @@ final class Audioplayer_1624005884_de1529bab5_TrackPhotoListener implements Trac
 	}
 	@Override
 	public final void onError(final String errorDescription, final int errorCode) {
-		// Only error codes -3 and -1 record the message. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only ERROR_NO_PICTURE and ERROR_UNREADABLE record the message. Other codes are ignored.
+		if (errorCode == TrackPhotoLoader.ERROR_NO_PICTURE || errorCode == TrackPhotoLoader.ERROR_UNREADABLE) {
 			this.activity.lastPhotoError = errorDescription;
 		}
 	}
