@@ -308,7 +308,6 @@ public class AudioCacheService extends Service
 
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFileName, cache);
 		}
 	}
@@ -392,7 +391,7 @@ public class AudioCacheService extends Service
 						// broadcast. A cancelled PendingIntent is ignored.
 						if (autoplay) {
 							PendingIntent autoplayIntent =
-									(PendingIntent) intent.getParcelableExtra(
+									intent.getParcelableExtra(
 											EXTRA_AUTOPLAY_INTENT);
 							if (autoplayIntent != null) {
 								try {
@@ -479,15 +478,14 @@ public class AudioCacheService extends Service
 						// only when there is no slash, and a path with neither separator is used
 						// whole.
 						if (toPath != null) {
-							String result = toPath;
-							int pos = result.lastIndexOf('/');
+							fileTitle = toPath;
+							int pos = fileTitle.lastIndexOf('/');
 							if (pos < 0) {
-								pos = result.lastIndexOf('\\');
+								pos = fileTitle.lastIndexOf('\\');
 							}
 							if (pos >= 0) {
-								result = result.substring(pos + 1);
+								fileTitle = fileTitle.substring(pos + 1);
 							}
-							fileTitle = result;
 						}
 
 						Notification notification =
@@ -699,11 +697,9 @@ public class AudioCacheService extends Service
 							}
 						}
 						if (changed) {
-							long now = System.currentTimeMillis();
-
 							// Stamping the change time makes the next saveIfChanged write the
 							// merged result.
-							lastChangeTime = now;
+							lastChangeTime = System.currentTimeMillis();
 
 							broadcastLoaded(name);
 						}
@@ -717,10 +713,9 @@ public class AudioCacheService extends Service
 								pendingFileName = "";
 							}
 
-							long now = System.currentTimeMillis();
 							// Marks the loaded state as changed so it is written back on the next
 							// save.
-							lastChangeTime = now;
+							lastChangeTime = System.currentTimeMillis();
 
 							broadcastLoaded(name);
 
@@ -790,8 +785,7 @@ public class AudioCacheService extends Service
 								intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if (autoplayPending != null) {
 							try {
-								PendingIntent autoplayIntent = autoplayPending;
-								autoplayIntent.send();
+								autoplayPending.send();
 							} catch (PendingIntent.CanceledException ignore) {}
 						}
 					}
@@ -1208,7 +1202,7 @@ public class AudioCacheService extends Service
 			boolean autoplay =
 					intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 			PendingIntent autoplayIntent =
-					(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals(ACTION_DELETE)) {
@@ -1507,7 +1501,6 @@ public class AudioCacheService extends Service
 	@Override
 	public final void loadCacheFile(final String name) {
 		if (name.length() > 0) {
-			String pref = "";
 			boolean notFound = false;
 			if (name.length() > 0) {
 				SharedPreferences preferences =
@@ -1515,8 +1508,7 @@ public class AudioCacheService extends Service
 								AudioCacheService.class.getSimpleName(),
 								Context.MODE_PRIVATE);
 				if (preferences != null) {
-					pref = "notfound_" + name;
-					notFound = preferences.getBoolean(pref, false);
+					notFound = preferences.getBoolean("notfound_" + name, false);
 				}
 			}
 			if (!notFound) {

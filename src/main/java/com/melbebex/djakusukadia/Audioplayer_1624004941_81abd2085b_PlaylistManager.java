@@ -268,8 +268,6 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                PlaylistStatus status;
-
                 // Set first so isLoadingOrExpanding reports true for the whole load.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -279,8 +277,7 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                     // Cancellation is checked before the result, so a playlist read before the
                     // cancel is dropped. The cancelled flag is never cleared on this instance.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-                        status = PlaylistStatus.CANCELLED_LOADING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -298,20 +295,16 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is the field, not the local. It holds STALE, NOT_FOUND or
-                        // ERROR_LOADING.
+                        // The status field holds STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    status = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                PlaylistStatus status;
-
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the static playlist. Without one, the result is
                 // ERROR_EXPANDING with no id.
@@ -333,8 +326,7 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                     String[] trackTypes;
 
                     if (cancelled) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                         return;
                     } else if (originalPlaylist != null) {
@@ -357,12 +349,10 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                         }
                     }
                     if ((expander != null) && (expander.isCancelled())) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
-                        status = PlaylistStatus.EXPANDED;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // Receives the expanded playlist, before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
@@ -379,13 +369,11 @@ public class Audioplayer_1624004941_81abd2085b_PlaylistManager extends IntentSer
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        status = PlaylistStatus.ERROR_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }
                 } else {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {

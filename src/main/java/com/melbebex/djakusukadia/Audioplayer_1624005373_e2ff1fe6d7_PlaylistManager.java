@@ -327,7 +327,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
         }
 
         if (playlist != null) {
-          if ((playlist != null) && (playlist != null)) {
+          if (playlist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -448,8 +448,7 @@ public class Audioplayer_1624005373_e2ff1fe6d7_PlaylistManager extends IntentSer
       } else if (ACTION_SAVE.equals(action)) {
         // If currentPlaylist is null, savePlaylist reports ERROR_SAVING.
         setStatus(PlaylistStatus.SAVING);
-        Playlist saving = currentPlaylist;
-        savePlaylist(saving, intent.getStringExtra(EXTRA_FILENAME));
+        savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 
       } else if (ACTION_CANCEL.equals(action)) {
         // Handled in onStartCommand();

@@ -361,12 +361,11 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistBuilder builder = playlistBuilder;
-                                    builder.folder = templatePlaylist.folder;
-                                    builder.source = templatePlaylist.source;
-                                    builder.description = templatePlaylist.description;
-                                    builder.type = templatePlaylist.type;
-                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistBuilder.folder = templatePlaylist.folder;
+                                    playlistBuilder.source = templatePlaylist.source;
+                                    playlistBuilder.description = templatePlaylist.description;
+                                    playlistBuilder.type = templatePlaylist.type;
+                                    playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -410,9 +409,8 @@ public class Audioplayer_1624005884_de1529bab5_PlaylistManager extends IntentSer
                 // savePlaylist sets SAVING again, or ERROR_SAVING if there is no playlist or
                 // filename.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = loadedPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(loadedPlaylist, filename);
             }
         }
     }
